@@ -78,6 +78,6 @@ public class RestServer implements AutoCloseable {
   }
 
   public URL url(String path) {
-    return Web.makeUrl(Safe.format("http://%s%s%s", _host, _port == 80 ? "" : (":" + _port), path));
+    return Web.makeUrl(Safe.format("http://%s%s%s", _host, _port == 80 ? "" : (":" + _port), path.startsWith("/") ? path : "/" + path));
   }
 }

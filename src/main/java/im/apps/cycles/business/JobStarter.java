@@ -225,6 +225,14 @@ public class JobStarter implements Disposable
 
 	//--------------------------------------------------------------------------
 
+	/** Builds the project's trunk again. */
+	public void rebuild(String projectId)
+	{
+		_projectList.markDirty(projectId);
+	}
+
+	//--------------------------------------------------------------------------
+
 	@Override
 	public void close()
 	{

@@ -33,7 +33,14 @@ public class Repositories
 		String   pushUrl
 	)
 	{
-		throw ProgramError.notImplementedYet();
+		Git git = Git.clone(fetchUrl, localRepositoryDir);
+
+		if ( ! pushUrl.equals(fetchUrl) )
+		{
+			git.setConfig("remote.origin.pushurl", pushUrl);
+		}
+
+		return git;
 	}
 
 	private Git getExisting(

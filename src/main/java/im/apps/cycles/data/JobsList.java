@@ -20,7 +20,9 @@ import im.common.time.Clock;
 import im.common.time.DateTime;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -385,6 +387,19 @@ public class JobsList
 
     public void restartAnythingThatWasInProgress(JobStarter starter)
     {
+        // a job that was waiting or running when the server stopped is closed as failed, and its project built again
+        Set<String> projectIds = new LinkedHashSet<String>();
+        for (Entry job : snapshot())
+        {
+            if (job.finished != null)
+                continue;
+
+            finish(job.started == null ? start(job) : job, false);
+            projectIds.add(job.projectId);
+        }
+
+        for (String projectId : projectIds)
+            starter.rebuild(projectId);
     }
 
     public List<Entry> snapshot()

@@ -78,6 +78,7 @@ public class TrunkWorkItem extends WorkItem {
 
     final Filename script = _git.root().slash(localScriptName);
     _log.process("Running script " + script);
+    script.makeExecutable();
     ShellOutput output = Shell.execute(script.value());
     int exitCode = output.waitForCompletion(new ShellUpdateLogger());
 

@@ -1,0 +1,6 @@
+package im.common;
+
+public interface Predicate<T>
+{
+	boolean apply(T input);
+}

@@ -1,0 +1,10 @@
+package im.common.rest;
+
+import com.sun.net.httpserver.HttpExchange;
+
+/** An answer, ready to be sent. */
+public interface RestResult {
+
+  void sendTo(HttpExchange connection);
+
+}
