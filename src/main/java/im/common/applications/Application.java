@@ -18,11 +18,10 @@ public abstract class Application
 			System.exit(1);
 		}
 
-		application.initializeLog();
-
 		Result result;
 		try
 		{
+			application.initializeLog();
 			result = application.execute();
 		}
 		catch (Throwable error)

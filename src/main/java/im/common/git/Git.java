@@ -157,11 +157,13 @@ public class Git {
   private ValueResult<BranchRef> checkoutBranch(String branchName, boolean create) {
     log("checkout " + branchName + " create=" + create);
     try {
+      // a fresh clone holds only origin's copy of a branch other than its default: track it
+      boolean track = !create && _jgit.getRepository().exactRef("refs/heads/" + branchName) == null;
       Ref ref =
-        _jgit.checkout().setName(branchName).setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK).setCreateBranch(create).setForce(true)
-          .call();
+        _jgit.checkout().setName(branchName).setUpstreamMode(CreateBranchCommand.SetupUpstreamMode.TRACK).setCreateBranch(create || track).setForce(true)
+          .setStartPoint(track ? "origin/" + branchName : null).call();
       return Result.success(new BranchRef(Ensure.notNull(ref)));
-    } catch (GitAPIException e) {
+    } catch (GitAPIException | IOException e) {
       throw ProgramError.insteadOf(e);
     }
   }

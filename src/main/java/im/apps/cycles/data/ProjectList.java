@@ -200,7 +200,9 @@ public class ProjectList
     public void markDirty(String projectId)
     {
         Project project = _projectDataStore.get(projectId, Project.class);
-        markDirtyTrunk(project, "");
+        // the build is recorded at the ref last built, so that the next poll does not take it for a change
+        ProjectBranchStatus status = getBranchStatus(project, project.trunk.branch);
+        markDirtyTrunk(project, status == null ? "" : status.commitRef);
     }
 
     public void markDirtyShadow(Project project, String shadowName, String gitRef)
