@@ -92,7 +92,7 @@ public abstract class Application
 		}
 		catch (NumberFormatException theException)
 		{
-			return Result.failure("--" + field.getAnnotation(Optional.class).flag() + " needs a number, not " + value);
+			return Result.failure("--" + field.getAnnotation(Optional.class).flag() + "=" + value + ": not a number");
 		}
 		catch (IllegalAccessException theException)
 		{

@@ -74,7 +74,8 @@ public class RestServer implements AutoCloseable {
 
   @Override
   public void close() {
-    _server.stop(0);
+    // lets an answer being sent, such as /stopServer's, finish first
+    _server.stop(1);
   }
 
   public URL url(String path) {
