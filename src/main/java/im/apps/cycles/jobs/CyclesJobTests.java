@@ -11,15 +11,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 public class CyclesJobTests extends TestBase {
-  @Test
+  @Test(timeout = 60000)
   public void testJobsOfOneProjectNeverRunAtOnce() {
     final Map<String, AtomicInteger> running = new ConcurrentHashMap<String, AtomicInteger>();
     final AtomicInteger mostAtOnce = new AtomicInteger();
     final AtomicInteger mostOfOneProject = new AtomicInteger();
+    running.put("a", new AtomicInteger());
+    running.put("b", new AtomicInteger());
     JobManager<CyclesJob> manager = JobManager.start(5, new CyclesJob.Compatibility());
     for (int i = 0; i < 6; i++) {
       final String project = i % 2 == 0 ? "a" : "b";
-      running.putIfAbsent(project, new AtomicInteger());
       final String id = "job " + i;
       manager.submit(new CyclesJob(project) {
         @Override
