@@ -35,6 +35,7 @@ import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 import org.junit.Ignore;
 import org.junit.Test;
 
@@ -83,7 +84,7 @@ public class Git {
   public static Git init(Filename directory) {
     _log.info("git init in " + directory);
     try {
-      org.eclipse.jgit.api.Git.init().setDirectory(directory.ensureDirectory().asFile()).call();
+      org.eclipse.jgit.api.Git.init().setDirectory(directory.ensureDirectory().asFile()).call().close();
     } catch (GitAPIException e) {
       throw ProgramError.insteadOf(e);
     }
@@ -234,6 +235,9 @@ public class Git {
   public void dumpConfig(PrintStream out) {
     StoredConfig config = _jgit.getRepository().getConfig();
     for (String section : config.getSections()) {
+      for (String name : config.getNames(section)) {
+        out.println(section + "." + name + "=" + config.getString(section, null, name));
+      }
       for (String subsection : config.getSubsections(section)) {
         for (String name : config.getNames(section, subsection)) {
           String value = config.getString(section, subsection, name);
@@ -334,13 +338,22 @@ public class Git {
       }
 
       Iterable<PushResult> results = _jgit.push().add(branchName).call();
-      for (PushResult result : results) {
-      }
-
-      return Result.success();
+      return checkPush(results);
     } catch (GitAPIException e) {
       throw ProgramError.insteadOf(e);
     }
+  }
+
+  /** A push that the remote refused fails, naming the ref and why. */
+  private static Result checkPush(Iterable<PushResult> results) {
+    for (PushResult result : results) {
+      for (RemoteRefUpdate update : result.getRemoteUpdates()) {
+        if (update.getStatus() != RemoteRefUpdate.Status.OK && update.getStatus() != RemoteRefUpdate.Status.UP_TO_DATE) {
+          return Result.failure("push of " + update.getRemoteName() + " failed: " + update.getStatus());
+        }
+      }
+    }
+    return Result.success();
   }
 
   public Map<String, String> remoteReferences() {
@@ -375,7 +388,10 @@ public class Git {
 
   public ValueResult<Git.BranchRef> resetAndPull(String branchName) {
     log("reset and pull " + branchName);
-    resetAndCheckout(branchName);
+    Result checkoutResult = resetAndCheckout(branchName);
+    if (checkoutResult.failed()) {
+      return Result.failure(checkoutResult.errorMessage());
+    }
     return pull(branchName);
   }
 
@@ -449,7 +465,10 @@ public class Git {
       if (pushToRemote != null) {
         push.setRemote(pushToRemote);
       }
-      push.call();
+      Result pushed = checkPush(push.call());
+      if (pushed.failed()) {
+        throw ProgramError.withMessage(pushed.errorMessage());
+      }
       return ref;
     } catch (Exception theException) {
       throw ProgramError.insteadOf(theException);

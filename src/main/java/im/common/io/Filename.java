@@ -156,7 +156,7 @@ public class Filename
 
 	public String extension()
 	{
-		String asString = _underlying.toString();
+		String asString = _underlying.getName();
 		int index = asString.lastIndexOf('.');
 		return index == -1 ? "" : Ensure.notNull(asString.substring(index + 1));
 	}
@@ -280,13 +280,10 @@ public class Filename
 		try {
 			BufferedWriter writer = null;
 			try {
-				writer = new BufferedWriter(new FileWriter(_underlying, append));
+				writer = new BufferedWriter(new FileWriter(_underlying, StandardCharsets.UTF_8, append));
 				writer.write(text);
 			} finally {
-				try {
-					if (writer != null) writer.close();
-				} catch (IOException ignored) {
-				} // NOPMD
+				if (writer != null) writer.close();
 			}
 		} catch (Exception theException) {
 			throw ProgramError.insteadOf(theException);

@@ -121,13 +121,19 @@ public class JobManager<T extends Job>
 				{
 					public void run()
 					{
-						job.run();
-						Log.info("Finished job " + job);
-						synchronized (_lockObject)
+						try
 						{
-							_running.remove(job);
+							job.run();
 						}
-						checkJobs();
+						finally
+						{
+							Log.info("Finished job " + job);
+							synchronized (_lockObject)
+							{
+								_running.remove(job);
+							}
+							checkJobs();
+						}
 					}
 				});
 			}

@@ -4,6 +4,7 @@ import im.common.ProgramError;
 import im.common.ThrowableEx;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -18,7 +19,9 @@ public class ShellOutput
 	{
 		try
 		{
-			return new ShellOutput(command, new ProcessBuilder(command).start(), null);
+			// a script's path may hold spaces; any other command line is split into its arguments
+			String[] arguments = new File(command).isFile() ? new String[] { command } : command.trim().split("\\s+");
+			return new ShellOutput(command, new ProcessBuilder(arguments).start(), null);
 		}
 		catch (IOException theException)
 		{

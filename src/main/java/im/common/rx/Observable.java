@@ -182,21 +182,41 @@ public abstract class Observable<T>
 	
 	public T first()
 	{
-		final FutureValue<T> result = FutureValue.create();
+		final FutureValue<ValueResult<T>> result = FutureValue.create();
 		
 		Action1<T> handler = new Action1<T>()
 		{
 			@Override
 			public void run(T args)
 			{
-				result.setFirstTime(args);
+				result.setFirstTime(ValueResult.success(args));
 			}			
 		};
 		
-		Disposable subscription = subscribe(handler);
-		T answer = result.get();
+		Action1<Throwable> errorHandler = new Action1<Throwable>()
+		{
+			@Override
+			public void run(Throwable error)
+			{
+				result.setFirstTime(ValueResult.<T>failure(Ensure.notNull(error.toString())));
+			}
+		};
+		
+		Action completionHandler = new Action()
+		{
+			@Override
+			public void run()
+			{
+				result.setFirstTime(ValueResult.<T>failure("got no value"));
+			}
+		};
+		
+		Disposable subscription = subscribe(handler, errorHandler, completionHandler);
+		ValueResult<T> answer = result.get();
 		subscription.close();
-		return answer;
+		if (answer.failed())
+			throw ProgramError.withMessage(answer.errorMessage());
+		return Ensure.notNull(answer.value());
 	}
 	
 	public ObservableNotification<T> materialize()
@@ -403,6 +423,7 @@ public abstract class Observable<T>
 	private List<T> toListAll()
 	{
 		final FutureValue<List<T>> result = FutureValue.create();
+		final AtomicReference<Throwable> throwableHolder = new AtomicReference<Throwable>();
 		
 		Disposable subscription = subscribe(new Observer<T>() 
 		{
@@ -417,6 +438,7 @@ public abstract class Observable<T>
 			@Override
 			public void onError(Throwable theThrowable)
 			{
+				throwableHolder.set(theThrowable);
 				onCompleted();
 			}
 
@@ -429,6 +451,9 @@ public abstract class Observable<T>
 		
 		List<T> answer = result.get();
 		subscription.close();
+		Throwable throwable = throwableHolder.get();
+		if (throwable != null)
+			throw ProgramError.insteadOf(throwable);
 		return answer;	
 	}
 	

@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableList;
 
 import im.common.Disposable;
 import im.common.Ensure;
+import im.common.ProgramError;
 import im.common.Threads;
 import im.common.functions.Functions.Func1;
 import im.common.testing.TestBase;
@@ -37,7 +38,7 @@ public class ObservableTests extends TestBase
 	{
 		List<String> list = ImmutableList.of("a", "b", "c", "d", "e"); 
 		Observable<String> source = Observable.fromIterable(Ensure.notNull(list), Scheduler.newThread);
-		final StringBuilder log = new StringBuilder();
+		final StringBuffer log = new StringBuffer();
 		
 		final DeferredDisposer subscription = DeferredDisposer.create();
 		subscription.setTo(source.subscribe(new ObserverBase<String>()
@@ -215,4 +216,49 @@ public class ObservableTests extends TestBase
 		assertEquals(0, reEntryCount.get());
 	}
 
+	@Test(timeout = 10000)
+	public void testFirstOfAnEmptyOrFailedSequenceThrows()
+	{
+		try
+		{
+			Observable.fromArray(new String[0]).first();
+			fail("first() of an empty sequence returned");
+		}
+		catch (ProgramError expected)
+		{
+		}
+		try
+		{
+			Observable.<String>error(new Exception("hi")).first();
+			fail("first() of a failed sequence returned");
+		}
+		catch (ProgramError expected)
+		{
+			assertContains("hi", expected.getMessage());
+		}
+	}
+
+	@Test
+	public void testToListOfASequenceThatFailsPartwayThrows()
+	{
+		Observable<String> source = new Observable<String>()
+		{
+			@Override
+			public Disposable subscribe(Observer<String> observer)
+			{
+				observer.onNext("a");
+				observer.onError(new Exception("broken"));
+				return Disposable.empty;
+			}
+		};
+		try
+		{
+			source.toList();
+			fail("toList() of a failed sequence returned");
+		}
+		catch (ProgramError expected)
+		{
+			assertContains("broken", expected.getMessage());
+		}
+	}
 }

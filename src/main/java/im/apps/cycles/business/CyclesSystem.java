@@ -62,6 +62,8 @@ public class CyclesSystem implements Disposable
 	@Override
 	public void close()
 	{
+		_projectWatcher.stop();
+		_starter.close();
 		_webServer.close();
 	}
 

@@ -18,6 +18,9 @@ import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class JobStarter implements Disposable
 {
 	private final CyclesController _controller;
@@ -106,6 +109,7 @@ public class JobStarter implements Disposable
 			public void finish(boolean success)
 			{
 				log.addResult(success);
+				log.close();
 
 				_currentState = _jobList.finish(_currentState, success);
 
@@ -124,7 +128,7 @@ public class JobStarter implements Disposable
 					)
 					.body(
 						"<html>click "
-						+ "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" + _currentState.id + ".html&title=" + _currentState.id + " - " + _currentState.name + "'>here</a> to view log"
+						+ "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" + _currentState.id + ".html&title=" + URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log"
 						+ "</html>"
 					)
 					.sendHtml()
@@ -175,6 +179,7 @@ public class JobStarter implements Disposable
 			public void finish(boolean success)
 			{
 				log.addResult(success);
+				log.close();
 
 				_currentState = _jobList.finish(_currentState, success);
 
@@ -192,7 +197,7 @@ public class JobStarter implements Disposable
 					)
 					.body(
 						"<html>click "
-						+ "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" + _currentState.id + ".html&title=" + _currentState.id + " - " + _currentState.name + "'>here</a> to view log"
+						+ "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" + _currentState.id + ".html&title=" + URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log"
 						+ "</html>"
 					)
 					.sendHtml()

@@ -59,6 +59,8 @@ public class ProjectWatcher
 		@Override
 		public void run()
 		{
+			if (_stopped) return;
+
 			try
 			{
 				runUnsafe();
@@ -80,36 +82,43 @@ public class ProjectWatcher
 				@Override
 				public void run(Project project)
 				{
-					Log.info("Polling for changes to project " + project);
-
-					Git git = _controller.repositories().getOrCreate(project);
-
-					Map<String, String> branchReferences = git.remoteReferences();
-
-					for (Project.Shadow candidate : project.shadows)
+					try
 					{
-						Project.Shadow shadow = Ensure.notNull(candidate);
+						Log.info("Polling for changes to project " + project);
 
-						ValueResult<String> shadowCheck = checkBranch(project, shadow, branchReferences);
+						Git git = _controller.repositories().getOrCreate(project);
 
-						if ( shadowCheck.wasSuccessful() )
+						Map<String, String> branchReferences = git.remoteReferences();
+
+						for (Project.Shadow candidate : project.shadows)
 						{
-							_projectList.markDirtyShadow(
+							Project.Shadow shadow = Ensure.notNull(candidate);
+
+							ValueResult<String> shadowCheck = checkBranch(project, shadow, branchReferences);
+
+							if ( shadowCheck.wasSuccessful() )
+							{
+								_projectList.markDirtyShadow(
+									project,
+									shadow.branch,
+									shadowCheck.value()
+								);
+							}
+						}
+
+						ValueResult<String> check = checkBranch(project, project.trunk, branchReferences);
+
+						if ( check.wasSuccessful() )
+						{
+							_projectList.markDirtyTrunk(
 								project,
-								shadow.branch,
-								shadowCheck.value()
+								check.value()
 							);
 						}
 					}
-
-					ValueResult<String> check = checkBranch(project, project.trunk, branchReferences);
-
-					if ( check.wasSuccessful() )
+					catch (Throwable throwable)
 					{
-						_projectList.markDirtyTrunk(
-							project,
-							check.value()
-						);
+						Errors.handleSilently(throwable, "Exception polling project " + project);
 					}
 				}
 			});
@@ -134,6 +143,7 @@ public class ProjectWatcher
 	//--
 
 	private ThreadPool.Token _currentToken = ThreadPool.Token.empty;
+	private volatile boolean _stopped;
 
 	private final TimeSpan _pollingDelay;
 	private final ProjectList _projectList;
@@ -161,6 +171,12 @@ public class ProjectWatcher
 	public void pollNow()
 	{
 		scheduleAfter( TimeSpan.zero );
+	}
+
+	/** Polls no more. */
+	public void stop()
+	{
+		_stopped = true;
 	}
 
 	//--------------------------------------------------------------------------

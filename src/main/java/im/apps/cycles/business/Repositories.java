@@ -61,7 +61,7 @@ public class Repositories
 
 		String configuredPushUrl = StringEx.denull(
 			git.getConfigNullable("remote.origin.pushurl"),
-			pushUrl
+			fetchUrl
 		);
 
 		if ( ! pushUrl.equals(configuredPushUrl) )

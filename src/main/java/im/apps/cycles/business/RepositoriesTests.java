@@ -1,5 +1,6 @@
 package im.apps.cycles.business;
 
+import im.common.ProgramError;
 import im.common.git.Git;
 import im.common.io.Filename;
 import im.common.testing.TemporaryDirectory;
@@ -31,6 +32,23 @@ public class RepositoriesTests extends TestBase
 			// a shadow branch that the fresh clone holds only as origin's
 			assertTrue(clone.resetAndPull("fred").wasSuccessful());
 			assertEquals("fred", clone.currentBranch());
+		}
+	}
+
+	@Test(expected = ProgramError.class)
+	public void testACloneThatPushesToItsFetchUrlIsRefusedWhenTheProjectPushesElsewhere()
+	{
+		try (TemporaryDirectory temp = TemporaryDirectory.create())
+		{
+			Filename remoteDir = temp.path().slash("remote");
+			Git.init(remoteDir);
+			remoteDir.slash("build.ksh").write("echo hi\n");
+			Git.open(remoteDir).submitEverything("first");
+
+			Repositories repositories = Repositories.create(temp.path().slash("local"));
+			Filename localDir = temp.path().slash("local").slash("p");
+			repositories.getOrCreate("p", remoteDir.value(), remoteDir.value(), localDir);
+			repositories.getOrCreate("p", remoteDir.value(), "/push/here", localDir);
 		}
 	}
 }

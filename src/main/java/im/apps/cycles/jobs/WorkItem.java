@@ -20,7 +20,7 @@ public abstract class WorkItem {
   }
 
   private static AtomicInteger _jobNumberCounter = new AtomicInteger();
-  private boolean _active = true;
+  private volatile boolean _active = true;
   protected final JobUpdater _jobUpdater;
   protected final WorkItemLog _log;
 

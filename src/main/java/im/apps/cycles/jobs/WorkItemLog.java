@@ -43,6 +43,13 @@ public class WorkItemLog {
     }
   }
 
+  /** The job is done: nothing more is written. */
+  public void close() {
+    synchronized(_lockObject) {
+      _out.close();
+    }
+  }
+
   public void beginStep(String step) {
     synchronized(_lockObject) {
       Log.info("Begin step " + step);

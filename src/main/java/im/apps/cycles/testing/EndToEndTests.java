@@ -20,44 +20,48 @@ public class EndToEndTests extends TestBase {
 	@Test
 	public void testBuildHelloWorld() {
 		CyclesTestSystem system = CyclesSystem.Testing.create();
-		Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
+		try (system) {
+			Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
 
-		ProjectBranchStatus result = system.buildAndWait(token);
-		assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+			ProjectBranchStatus result = system.buildAndWait(token);
+			assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
 
-		JobsList.Entry job = system.jobs().latest();
-		assertEquals("helloworld", job.name);
-		assertNotNull("check it's finished", job.finished);
+			JobsList.Entry job = system.jobs().latest();
+			assertEquals("helloworld", job.name);
+			assertNotNull("check it's finished", job.finished);
 
-		String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
-		assertContains("hello world", log);
+			String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
+			assertContains("hello world", log);
 
-		assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
-		assertContains("elvis", Ensure.notNull(system.emails.first().target));
+			assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
+			assertContains("elvis", Ensure.notNull(system.emails.first().target));
+		}
 	}
 
 	@Test
 	public void testBuildWithShadow() {
 		CyclesTestSystem system = CyclesSystem.Testing.create();
-		Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred", true);
-		Threads.sleep(1200);
-		system.touchBuildScript("fred", token);
-		Threads.sleep(10000);
+		try (system) {
+			Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred", true);
+			Threads.sleep(1200);
+			system.touchBuildScript("fred", token);
+			Threads.sleep(10000);
 
-		ProjectBranchStatus result = system.buildAndWait(token);
-		assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
+			ProjectBranchStatus result = system.buildAndWait(token);
+			assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
 
-		JobsList.Entry job = system.jobs().latest();
-		assertEquals("helloworld", job.name);
-		assertNotNull("check it's finished", job.finished);
-		List<JobsList.Entry> jobs = system.jobs().jobsSince(0);
-		assertEquals(Integer.valueOf(2), Integer.valueOf(jobs.size()));
+			JobsList.Entry job = system.jobs().latest();
+			assertEquals("helloworld", job.name);
+			assertNotNull("check it's finished", job.finished);
+			List<JobsList.Entry> jobs = system.jobs().jobsSince(0);
+			assertEquals(Integer.valueOf(2), Integer.valueOf(jobs.size()));
 
-		String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
-		assertContains("hello world", log);
+			String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
+			assertContains("hello world", log);
 
-		assertEquals(Integer.valueOf(2), Integer.valueOf(system.emails.count()));
-		assertContains("elvis", Ensure.notNull(system.emails.first().target));
+			assertEquals(Integer.valueOf(2), Integer.valueOf(system.emails.count()));
+			assertContains("elvis", Ensure.notNull(system.emails.first().target));
+		}
 	}
 
 	@Test

@@ -1,10 +1,12 @@
 package im.apps.cycles.ui;
 
+import im.common.StringEx;
 import im.common.rest.RestConnection;
 import im.common.rest.RestHandler;
 import im.common.rest.RestResult;
 
 import java.io.InputStream;
+import java.net.URLConnection;
 
 /** Serves the web client's files from the classpath folder client/ beside this class: "/" is index.html. */
 public class ClientFileProvider implements RestHandler {
@@ -23,6 +25,6 @@ public class ClientFileProvider implements RestHandler {
 		InputStream file = ClientFileProvider.class.getResourceAsStream("client/" + name);
 		if (file == null)
 			return connection.fileNotFound();
-		return connection.sendStream("text/html; charset=utf-8", file);
+		return connection.sendStream(StringEx.denull(URLConnection.guessContentTypeFromName(name), "text/html") + "; charset=utf-8", file);
 	}
 }
