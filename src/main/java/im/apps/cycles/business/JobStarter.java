@@ -18,9 +18,6 @@ import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 public class JobStarter implements Disposable
 {
 	private final CyclesController _controller;
@@ -128,7 +125,7 @@ public class JobStarter implements Disposable
 					)
 					.body(
 						"<html>click "
-						+ "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" + _currentState.id + ".html&title=" + URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log"
+						+ "<a href='http://" + _controller.configuration.publicLogHost + JobsList.logUrl(_currentState.id, _currentState.name) + "'>here</a> to view log"
 						+ "</html>"
 					)
 					.sendHtml()
@@ -197,7 +194,7 @@ public class JobStarter implements Disposable
 					)
 					.body(
 						"<html>click "
-						+ "<a href='http://" + _controller.configuration.publicLogHost + "/viewer.html?path=/log/" + _currentState.id + ".html&title=" + URLEncoder.encode(_currentState.id + " - " + _currentState.name, StandardCharsets.UTF_8) + "'>here</a> to view log"
+						+ "<a href='http://" + _controller.configuration.publicLogHost + JobsList.logUrl(_currentState.id, _currentState.name) + "'>here</a> to view log"
 						+ "</html>"
 					)
 					.sendHtml()

@@ -215,7 +215,7 @@ public class JobsList
         }
     }
 
-    private static String logUrl(int id, String name)
+    public static String logUrl(int id, String name)
     {
         return "/viewer.html?path=/log/" + id + ".html&title=" + URLEncoder.encode(id + " - " + name, StandardCharsets.UTF_8);
     }
