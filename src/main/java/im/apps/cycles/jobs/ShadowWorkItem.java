@@ -104,12 +104,12 @@ public class ShadowWorkItem extends TrunkWorkItem {
 
       final Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
 
-      final TrunkWorkItem alpha = new ShadowWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(),
+      final TrunkWorkItem workItem = new ShadowWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(),
         "fred", updater);
 
-      alpha.startOn(jobManager);
+      workItem.startOn(jobManager);
 
-      while (alpha.active()) {
+      while (workItem.active()) {
         Threads.sleep(200);
       }
 

@@ -152,12 +152,12 @@ public class TrunkWorkItem extends WorkItem {
 
       final Git git = Git.open(Filename.fromExistingDirectory("D:\\dev\\cyclestest"));
 
-      final TrunkWorkItem alpha = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(),
+      final TrunkWorkItem workItem = new TrunkWorkItem(WorkItemLog.Testing.create(), git, Project.Testing.cyclestest(),
         "master", updater);
 
-      alpha.startOn(jobManager);
+      workItem.startOn(jobManager);
 
-      while (alpha.active()) {
+      while (workItem.active()) {
         Threads.sleep(200);
       }
 

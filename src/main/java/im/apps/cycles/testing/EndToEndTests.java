@@ -21,9 +21,9 @@ public class EndToEndTests extends TestBase {
 	public void testBuildHelloWorld() {
 		CyclesTestSystem system = CyclesSystem.Testing.create();
 		try (system) {
-			Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
+			Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", null, false);
 
-			ProjectBranchStatus result = system.buildAndWait(token);
+			ProjectBranchStatus result = system.buildAndWait(project);
 			assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
 
 			JobsList.Entry job = system.jobs().latest();
@@ -33,7 +33,7 @@ public class EndToEndTests extends TestBase {
 			String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
 			assertContains("hello world", log);
 
-			assertEquals(Integer.valueOf(1), Integer.valueOf(system.emails.count()));
+			assertEquals(1, system.emails.count());
 			assertContains("elvis", Ensure.notNull(system.emails.first().target));
 		}
 	}
@@ -42,24 +42,24 @@ public class EndToEndTests extends TestBase {
 	public void testBuildWithShadow() {
 		CyclesTestSystem system = CyclesSystem.Testing.create();
 		try (system) {
-			Project token = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred", true);
+			Project project = system.add("helloworld", "#!/bin/ksh\necho hello world\n", "echo hello world\n", "elvis@in.heaven", "fred", true);
 			Threads.sleep(1200);
-			system.touchBuildScript("fred", token);
+			system.touchBuildScript("fred", project);
 			Threads.sleep(10000);
 
-			ProjectBranchStatus result = system.buildAndWait(token);
+			ProjectBranchStatus result = system.buildAndWait(project);
 			assertEquals(ProjectBranchStatus.Status.Succeeded, result.success);
 
 			JobsList.Entry job = system.jobs().latest();
 			assertEquals("helloworld", job.name);
 			assertNotNull("check it's finished", job.finished);
 			List<JobsList.Entry> jobs = system.jobs().jobsSince(0);
-			assertEquals(Integer.valueOf(2), Integer.valueOf(jobs.size()));
+			assertEquals(2, jobs.size());
 
 			String log = Web.readUrlSync(system.url("/log/" + job.id + ".html"));
 			assertContains("hello world", log);
 
-			assertEquals(Integer.valueOf(2), Integer.valueOf(system.emails.count()));
+			assertEquals(2, system.emails.count());
 			assertContains("elvis", Ensure.notNull(system.emails.first().target));
 		}
 	}

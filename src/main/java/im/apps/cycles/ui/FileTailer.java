@@ -89,10 +89,10 @@ public class FileTailer implements RestHandler {
 			String filename = url.filename();
 			_log.info("Filetailer request for " + filename);
 			int startPosition = url.optionalInt("start", 0);
-			Filename asText = _dir.slash(filename);
+			Filename file = _dir.slash(filename);
 
-			if (asText.isFile())
-				return connection.sendFile(asText, startPosition);
+			if (file.isFile())
+				return connection.sendFile(file, startPosition);
 			else
 				return connection.fileNotFound();
 		} catch (Exception theException) {
