@@ -87,7 +87,7 @@ public abstract class Application
 	{
 		try
 		{
-			field.set(this, field.getType() == int.class ? (Object) Integer.valueOf(value) : value);
+			field.set(this, field.getType() == int.class ? Integer.valueOf(value) : value);
 			return Result.success();
 		}
 		catch (NumberFormatException theException)

@@ -31,7 +31,6 @@ import org.eclipse.jgit.api.Status;
 import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
-import org.eclipse.jgit.lib.RepositoryBuilder;
 import org.eclipse.jgit.lib.StoredConfig;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.transport.PushResult;
@@ -204,7 +203,6 @@ public class Git {
 
 
   public String currentBranch() {
-    String result;
     try {
       String fullBranch = _jgit.getRepository().getFullBranch();
       if (fullBranch == null) {
@@ -214,12 +212,10 @@ public class Git {
       if (!fullBranch.startsWith("refs/heads/")) {
         throw ProgramError.withMessage("HEAD reference not in form refs/heads/?");
       }
-      result = Ensure.notNull(fullBranch.substring("refs/heads/".length()));
+      return Ensure.notNull(fullBranch.substring("refs/heads/".length()));
     } catch (Exception ex) {
       throw ProgramError.insteadOf(ex);
     }
-
-    return result;
   }
 
   public String dumpConfig() {
@@ -422,8 +418,6 @@ public class Git {
    */
   public void setRemoteAs(Git gitTo) {
     try {
-      RepositoryBuilder repositoryBuilder =
-        new RepositoryBuilder().findGitDir(_root.asFile());
       setConfig("branch.master.remote", "origin");
       setConfig("branch.master.merge", "refs/heads/master");
 

@@ -55,11 +55,6 @@ public class Filename
 		public Filename apply(File file) {
 			return from(file);
 		}
-
-		@Override
-		public boolean equals(@Nullable Object obj) {
-			return super.equals(obj);
-		}
 	};
 
 	public static final Functions.Func1<Filename, String> fileToNameWithoutExtensionFunc = new Functions.Func1<Filename, String>() {

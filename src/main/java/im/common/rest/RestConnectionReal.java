@@ -98,7 +98,7 @@ public class RestConnectionReal implements RestConnection {
           input.skip(_startPosition);
         try {
           OutputStream output = connection.getResponseBody();
-          output.write((("(" + _callback + "(\"")).getBytes());
+          output.write(("(" + _callback + "(\"").getBytes());
           while (true) {
             int i = input.read();
             if (i == -1)

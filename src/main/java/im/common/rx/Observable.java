@@ -353,10 +353,9 @@ public abstract class Observable<T>
 		return new Observable<T>()
 		{
 			@Override
-			public Disposable subscribe(Observer<T> observer)
+			public Disposable subscribe(final Observer<T> observer)
 			{
 				final DeferredDisposer disposer = DeferredDisposer.create();
-				final Observer<T> finalObserver = observer;
 				
 				scheduler.schedule(new Action()
 				{
@@ -365,7 +364,7 @@ public abstract class Observable<T>
 					{
 						try
 						{
-							final Disposable subscription = Observable.this.subscribe(finalObserver);
+							final Disposable subscription = Observable.this.subscribe(observer);
 							disposer.setTo(new Disposable()
 							{
 								@Override
@@ -384,7 +383,7 @@ public abstract class Observable<T>
 						}
 						catch (Throwable ex) 
 						{
-							finalObserver.onError(ex);
+							observer.onError(ex);
 						}
 					}					
 				});
